@@ -319,7 +319,7 @@ public class Event {
                                 nestedCondition(function, functionIF.getJSONObject("or"));
                                 return;
                             }
-                            if(functionIF.has("else")){
+                            if(function.getJSONObject("if").has("else")){
                                 Event e=new Event(function.getJSONObject("if").get("else"), eventCaller, context);
                                 e.execute(new EventListener() {
                                     @Override
@@ -505,15 +505,14 @@ public class Event {
                 }break;
                 case WAIT: {
                     // "seconds" may name a property and is resolved first. A value of 2.5 waits
-                    // 2500 ms. An unparsable value, or a thread with no Looper for new Handler(),
-                    // continues immediately through the catch.
+                    // 2500 ms. An unparsable value continues immediately through the catch.
                     Object seconds = function.opt("seconds");
                     if(seconds!=null){
                         PropertyManager.get(seconds.toString(), context, new PropertyManager.PropertyListener() {
                             @Override
                             public void onPropertyReady(String property, Object value) {
                                 try{
-                                    new Handler().postDelayed(new Runnable() {
+                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             prepareNextFunction();//go to next function
@@ -607,8 +606,11 @@ public class Event {
         try{
             String url=object.optString("what", null);
             if(url==null) return;
+            CustomApplication.instance.openBrowser(url);
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            prepareNextFunction();
         }
     }
 
@@ -705,8 +707,8 @@ public class Event {
     }
 
     /**
-     * maxIterations of -1, and also 0, means no limit, since the limit is checked only when it is
-     * above zero. Completing the inner Event calls onSuccess, which starts the next iteration.
+     * maxIterations of -1 means no limit; 0 runs the body no times. Completing the inner Event
+     * calls onSuccess, which starts the next iteration.
      */
     private class Loop implements EventListener{
         long interval, iterationStart;
@@ -773,7 +775,7 @@ public class Event {
         private void next(){
             iterationStart=System.currentTimeMillis();
             currentIteration++;
-            if(maxIterations>0 && currentIteration>=maxIterations){
+            if(maxIterations>=0 && currentIteration>=maxIterations){
                 end();
                 return;
             }
