@@ -35,7 +35,7 @@ public class EventTest extends PageRunner {
     @Test
     public void waitAfterAnEntryWithWaitStillWaits() throws Exception {
         run("[{'wait': 0.05, 'function': 'noop'}, {'function': 'wait', 'seconds': 1}, {'function': 'increase', 'what': '$x'}]");
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertNull(property("x"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, property("x"));

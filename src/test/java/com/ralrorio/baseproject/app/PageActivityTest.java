@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.applibres.esboco.de.pregacao.CustomApplication;
 
@@ -92,7 +93,7 @@ public class PageActivityTest extends PageRunner {
     @Test
     public void onLoadThatGoesElsewhereBuildsNoViews() {
         PageActivity redirect = open(new Intent(page, PageActivity.class).putExtra(PageActivity.EXTRA_PAGE, "redirect"));
-        assertEquals(0, ((android.view.ViewGroup) redirect.findViewById(android.R.id.content)).getChildCount());
+        assertEquals(0, ((ViewGroup) redirect.findViewById(android.R.id.content)).getChildCount());
         assertEquals("main", nextStarted().getStringExtra(PageActivity.EXTRA_PAGE));
     }
 }
