@@ -145,6 +145,7 @@ public class Event {
                     functions.put(new JSONObject((String) what));
                 }
             }catch (Exception e){
+                functions = null;
             }
         }else if(what instanceof JSONArray) {
             functions = (JSONArray) what;
@@ -184,7 +185,8 @@ public class Event {
     /**
      * Advances the sequence by one entry. Every asynchronous step must call this exactly once when
      * it finishes, or the sequence stalls. After the last entry it reports onSuccess once and
-     * returns. After kill() it returns without calling the listener.
+     * returns. After kill() it returns without calling the listener. A list that could not be
+     * read, or an entry that is not an object, reports onFailed once.
      */
     public void prepareNextFunction() {
         try{
@@ -207,6 +209,11 @@ public class Event {
 
             checkConditionsAfter(function);
         }catch(Exception e){
+            if(eventListener!=null){
+                EventListener l = eventListener;
+                eventListener=null;
+                l.onFailed();
+            }
         }
     }
 
@@ -225,6 +232,7 @@ public class Event {
                         checkConditions(function);
                     }catch (Exception e){
                         e.printStackTrace();
+                        checkConditions(function);
                     }
                 }
             }.start();
@@ -668,7 +676,7 @@ public class Event {
                         }
                     }break;
                     case "width":{
-                        width = ((Number) value).intValue();
+                        width = (int) Double.parseDouble(value.toString());
                         if (function.has("max_width")) {
                             PropertyManager.get(function.opt("max_width"), context, this, "max_width");
                         } else if (function.has("quality")) {
@@ -678,7 +686,7 @@ public class Event {
                         }
                     }break;
                     case "max_width":{
-                        max_width = ((Number) value).intValue();
+                        max_width = (int) Double.parseDouble(value.toString());
                         if (function.has("quality")) {
                             PropertyManager.get(function.opt("quality"), context, this, "quality");
                         } else {
@@ -803,7 +811,6 @@ public class Event {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    prepareNextFunction();
                 }
             });
         }
@@ -815,18 +822,21 @@ public class Event {
         @Override
         public void onSuccess() {
             // The interval counts from the start of an iteration, not its end. With a 2000 ms
-            // interval and a body taking 500 ms, it sleeps 1500 ms. The sleep blocks whichever
-            // thread delivered onSuccess.
+            // interval and a body taking 500 ms, the next iteration starts 1500 ms later. It is
+            // posted to the main thread, so no thread is blocked and the stack does not grow.
+            long delay=0;
             if(interval>0){
                 long timeElapsed = System.currentTimeMillis()-iterationStart;
                 if(timeElapsed<interval){
-                    try{
-                        Thread.sleep(interval-timeElapsed);
-                    }catch (Exception e){
-                    };
+                    delay=interval-timeElapsed;
                 }
             }
-            next();
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    next();
+                }
+            }, delay);
         }
 
         @Override

@@ -47,4 +47,29 @@ public class EventTest extends PageRunner {
         assertNull(property("c"));
         assertEquals(1, property("after"));
     }
+
+    @Test
+    public void whileLoopThatEndsDoesNotAdvanceTheOuterSequenceAgain() {
+        run("[{'function': 'loop', 'while': {'what': '$c', 'is': '!=', 'value': 1}, 'what': [{'function': 'wait', 'seconds': 0.1},"
+                + " {'function': 'increase', 'what': '$c'}]}, {'function': 'wait', 'seconds': 10}, {'function': 'increase', 'what': '$x'}]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, property("c"));
+        assertNull(property("x"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, property("x"));
+    }
+
+    @Test
+    public void manyIterationsOfASynchronousBodyDoNotOverflowTheStack() {
+        run("[{'function': 'loop', 'iterations': 5000, 'what': [{'function': 'increase', 'what': '$c'}]}]");
+        assertEquals(5000, property("c"));
+    }
+
+    @Test
+    public void loopIntervalDoesNotBlockTheMainThread() {
+        run("[{'function': 'loop', 'iterations': 2, 'interval': 1, 'what': [{'function': 'increase', 'what': '$c'}]}]");
+        assertEquals(1, property("c"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, property("c"));
+    }
 }
