@@ -61,7 +61,7 @@ public class EventTest extends PageRunner {
 
     @Test
     public void manyIterationsOfASynchronousBodyDoNotOverflowTheStack() {
-        run("[{'function': 'loop', 'iterations': 5000, 'what': [{'function': 'increase', 'what': '$c'}]}]");
+        run("[{'function': 'set', 'what': '$k', 'value': 5000}, {'function': 'loop', 'iterations': '$k', 'what': [{'function': 'increase', 'what': '$c'}]}]");
         assertEquals(5000, property("c"));
     }
 

@@ -110,12 +110,6 @@ public class PropertyTest extends PageRunner {
     }
 
     @Test
-    public void loopRunsItsBodyTheGivenNumberOfTimes() {
-        run("[{'function': 'set', 'what': '$k', 'value': 3}, {'function': 'loop', 'iterations': '$k', 'what': [{'function': 'increase', 'what': '$c'}]}]");
-        assertEquals(3, property("c"));
-    }
-
-    @Test
     public void abortSkipsTheRestAndDoRunsTheNestedList() {
         run("[{'function': 'do', 'what': [{'function': 'increase', 'what': '$a'}]}, {'function': 'abort'}, {'function': 'increase', 'what': '$b'}]");
         assertEquals(1, property("a"));
