@@ -103,9 +103,9 @@ public class Event {
             if(o instanceof JSONObject){
                 return new JSONObject(o.toString());
             }else if(o instanceof JSONArray){
-                return new JSONArray(((JSONArray) o).toString());
+                return new JSONArray(o.toString());
             }
-            return functionFile.opt(key);
+            return o;
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public class Event {
         this.tag=System.currentTimeMillis()+"";
         if(what instanceof JSONObject){
             functions = new JSONArray();
-            functions.put((JSONObject) what);
+            functions.put(what);
         }else if(what instanceof String){
             try{
                 if(((String) what).startsWith("[")){
