@@ -456,7 +456,7 @@ public class Event {
                     UserManager.login(function, context);
                 }break;
                 case LOGOUT: {
-                    UserManager .logout(function);
+                    UserManager.logout(function);
                 } break;
                 case FINISH: {
                     shouldPreventWebNavigation = true;
@@ -843,5 +843,5 @@ public class Event {
         public void onFailed() {
             end();
         }
-    };
+    }
 }
