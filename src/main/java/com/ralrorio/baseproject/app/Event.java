@@ -647,32 +647,29 @@ public class Event {
             prepareNextFunction();
             return;
         }
-        final Event event=this;
         PropertyManager.get(what, context, new PropertyManager.PropertyListener() {
             // Defaults used when a key is absent: width 0, max_width 0, quality 100.
             int width = 0;
             int max_width = 0;
             int quality = 100;
-            // This field shadows the outer "what" and holds the resolved value, not the property
-            // name.
-            String what;
+            String image;
 
             private void scaleImg() {
-                ImageUtil.resize(CustomApplication.instance.getContentResolver(), CustomApplication.instance.getPackageName(), CustomApplication.instance.localPath, what, width, max_width, quality);
-                event.prepareNextFunction();
+                ImageUtil.resize(CustomApplication.instance.getContentResolver(), CustomApplication.instance.getPackageName(), CustomApplication.instance.localPath, image, width, max_width, quality);
+                prepareNextFunction();
             }
 
             @Override
             public void onPropertyReady(String property, Object value) {
                 switch (property) {
                     case "what":{
-                        what = (String) value;
+                        image = (String) value;
                         if (function.has("width")) {
                             PropertyManager.get(function.opt("width"), context, this, "width");
                         } else if (function.has("max_width")) {
                             PropertyManager.get(function.opt("max_width"), context, this, "max_width");
                         } else {
-                            event.prepareNextFunction();
+                            prepareNextFunction();
                         }
                     }break;
                     case "width":{
@@ -698,8 +695,8 @@ public class Event {
                             // Quality accepts a number or text with an optional trailing percent
                             // sign: "80%" becomes 80. Anything unparsable falls back to 100.
                             if (value instanceof String) {
-                                String temp = (String) value;
-                                quality = Integer.parseInt(temp.endsWith("%") ? temp.substring(0, temp.length()-1) : temp);
+                                String text = (String) value;
+                                quality = Integer.parseInt(text.endsWith("%") ? text.substring(0, text.length()-1) : text);
                             } else {
                                 quality = ((Number) value).intValue();
                             }
@@ -798,13 +795,12 @@ public class Event {
                 whatEvent.execute(this);
                 return;
             }
-            final Loop loop = this;
             PropertyManager.checkCondition(runCondition, context, new PropertyManager.ConditionListener() {
                 @Override
                 public void onConditionResult(boolean isTrue) {
                     try{
                         if(isTrue){
-                            whatEvent.execute(loop);
+                            whatEvent.execute(Loop.this);
                             return;
                         }
                         end();
